@@ -1,0 +1,62 @@
+// Stand-in for the Vosk speech recognizer (org.vosk): recognition runs Debian's pocketsphinx (English model).
+package org.vosk
+
+import com.arthenica.ffmpegkit.FFmpegKit
+import com.arthenica.ffmpegkit.ReturnCode
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import org.json.JSONObject
+
+enum class LogLevel { WARNINGS, INFO, DEBUG }
+
+object LibVosk {
+    /** pocketsphinx's log is discarded whatever the level. */
+    @JvmStatic
+    fun setLogLevel(level: LogLevel) {}
+}
+
+/** An unpacked model folder; recognition itself uses pocketsphinx's own English model. */
+class Model(val path: String)
+
+/** Collects 16-bit mono PCM (or a whole WAV file) at [sampleRate] and decodes it with pocketsphinx. */
+class Recognizer(model: Model?, private val sampleRate: Float) {
+    private val audio = ByteArrayOutputStream()
+
+    /** Buffers the bytes; utterance ends are not detected, so it answers false. */
+    fun acceptWaveForm(data: ByteArray, len: Int): Boolean {
+        audio.write(data, 0, len)
+        return false
+    }
+
+    fun getResult() = json("text", decode(true))
+
+    fun getPartialResult() = json("partial", decode(false))
+
+    fun getFinalResult() = getResult()
+
+    private fun json(key: String, text: String) = JSONObject().put(key, text).toString()
+
+    private fun decode(clear: Boolean): String {
+        val bytes = audio.toByteArray()
+        if (clear) audio.reset()
+        if (bytes.isEmpty()) return ""
+        val wav = bytes.size > 4 && String(bytes, 0, 4, Charsets.US_ASCII) == "RIFF"
+        val src = File.createTempFile("vosk", if (wav) ".wav" else ".raw").apply { writeBytes(bytes) }
+        val pcm = File.createTempFile("vosk", ".pcm")
+        try {
+            val rate = (if (sampleRate > 0) sampleRate.toInt() else 16000).toString()
+            val input = if (wav) arrayOf("-i", src.path) else arrayOf("-f", "s16le", "-ar", rate, "-ac", "1", "-i", src.path)
+            val s = FFmpegKit.executeWithArguments(input + arrayOf("-ar", "16000", "-ac", "1", "-f", "s16le", pcm.path))
+            if (!ReturnCode.isSuccess(s.returnCode)) throw IOException(s.output)
+            val p = ProcessBuilder("pocketsphinx_continuous", "-infile", pcm.path, "-logfn", "/dev/null")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            val text = p.inputStream.bufferedReader().readLines().filter { it.isNotBlank() }.joinToString(" ")
+            if (p.waitFor() != 0) throw IOException("pocketsphinx_continuous exited with ${p.exitValue()}")
+            return text
+        } finally {
+            src.delete()
+            pcm.delete()
+        }
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for vosk-android (org.vosk.android): recognizes an audio stream on its own thread.
+package org.vosk.android
+
+import android.os.Handler
+import android.os.Looper
+import java.io.InputStream
+import org.vosk.Recognizer
+
+class SpeechStreamService(private val recognizer: Recognizer, private val input: InputStream, sampleRate: Float) {
+    @Volatile
+    private var stopped = false
+
+    /** Feeds the stream to the recognizer, then reports the final result (or the error) on the main thread. */
+    fun start(listener: RecognitionListener) {
+        val main = Handler(Looper.getMainLooper())
+        Thread {
+            try {
+                val buf = ByteArray(4096)
+                input.use {
+                    while (!stopped) {
+                        val n = it.read(buf)
+                        if (n < 0) break
+                        recognizer.acceptWaveForm(buf, n)
+                    }
+                }
+                if (!stopped) recognizer.getFinalResult().let { main.post { if (!stopped) listener.onFinalResult(it) } }
+            } catch (e: Exception) {
+                main.post { if (!stopped) listener.onError(e) }
+            }
+        }.start()
+    }
+
+    /** Ends the run; no more events are reported. */
+    fun stop() {
+        stopped = true
+    }
+}
