@@ -29,7 +29,7 @@ import com.sc.lib_ad.loadInformationFlowAd
 import java.io.File
 import java.net.URLConnection
 
-abstract class BaseAudioActivity : BaseActivity<BaseViewModel, ActivityConverterBinding>(ActivityConverterBinding::inflate) {
+abstract class BaseAudioActivity<B : Fragment, H : Fragment> : BaseActivity<BaseViewModel, ActivityConverterBinding>(ActivityConverterBinding::inflate) {
     /**
      * Lazy because the binding is only usable after the view is inflated.
      */
@@ -44,15 +44,15 @@ abstract class BaseAudioActivity : BaseActivity<BaseViewModel, ActivityConverter
     private var clipDuration: Long = 0L
         set(value) {
             field = value
-            binding.audioClip.duration = value
+            binding.audioClip.setDuration(value)
             // keep the clip range inside the new duration
             if (clipEnd > field || clipEnd == 0L) {
                 clipEnd = value
-                binding.audioClip.endPosition = value
+                binding.audioClip.setEndPosition(value)
             }
             if (clipStart > field) {
                 clipStart = 0L
-                binding.audioClip.startPosition = 0L
+                binding.audioClip.setStartPosition(0L)
             }
         }
 
@@ -66,7 +66,7 @@ abstract class BaseAudioActivity : BaseActivity<BaseViewModel, ActivityConverter
             binding.ivJianLeft.isEnabled = value > 0L
             binding.ivJiaLeft.isEnabled = value <= clipEnd
 
-            (getBodyFragment() as? AudioEditorListener)?.setStartDuration(value)
+            (bodyFragment as? AudioEditorListener)?.setStartDuration(value)
         }
 
     protected var clipEnd: Long = 0L
@@ -81,7 +81,7 @@ abstract class BaseAudioActivity : BaseActivity<BaseViewModel, ActivityConverter
             // e.g. duration 60000 allows plus at 59000 but not at 59001.
             binding.ivJiaRight.isEnabled = value <= clipDuration - 1000
 
-            (getBodyFragment() as? AudioEditorListener)?.setEndDuration(value)
+            (bodyFragment as? AudioEditorListener)?.setEndDuration(value)
         }
 
     protected lateinit var mediaPlayManager: MediaPlayManager
@@ -108,8 +108,8 @@ abstract class BaseAudioActivity : BaseActivity<BaseViewModel, ActivityConverter
         initDisplay()
         initButton()
 
-        supportFragmentManager.replaceFragment(binding.otherFragmentContainer.id, getBodyFragment())
-        getHeadFragment()?.let { headFragment ->
+        supportFragmentManager.replaceFragment(binding.otherFragmentContainer.id, bodyFragment)
+        headFragment?.let { headFragment ->
             binding.importFragmentContainer.isVisible = true
             supportFragmentManager.replaceFragment(binding.importFragmentContainer.id, headFragment)
         }
@@ -122,7 +122,7 @@ abstract class BaseAudioActivity : BaseActivity<BaseViewModel, ActivityConverter
         showClip = false
 
         // Playback jumps to the new start whenever the range handles move.
-        binding.audioClip.rangeChange = { start, end, _, _ ->
+        binding.audioClip.setRangeChange { start, end, _, _ ->
             mediaPlayManager.seekTo(start)
             clipStart = start.toLong()
             clipEnd = end.toLong()
@@ -168,7 +168,7 @@ abstract class BaseAudioActivity : BaseActivity<BaseViewModel, ActivityConverter
 
     fun setAudioEntity(audio: AudioEntity) {
         this.audio = audio
-        (getBodyFragment() as AudioEditorListener).setAudio(audio)
+        (bodyFragment as AudioEditorListener).setAudio(audio)
         initDisplay()
     }
 
@@ -193,7 +193,7 @@ abstract class BaseAudioActivity : BaseActivity<BaseViewModel, ActivityConverter
     }
 
     private fun initDisplay() {
-        binding.titleBar.setTitle(getTitle_2())
+        binding.titleBar.setTitle(title_2)
         audio?.let { current ->
             binding.tvSize.text = "大小：" + current.size.sizeInUnit(withUnit = true)
             binding.tvType.text = "格式：" + current.type.removePrefix("audio/")
@@ -216,22 +216,22 @@ abstract class BaseAudioActivity : BaseActivity<BaseViewModel, ActivityConverter
         binding.ivJianLeft.setOnClickListener {
             // Steps are 1000 ms; the button enable rules in the setters bound these steps.
             clipStart -= 1000
-            binding.audioClip.startPosition = clipStart
+            binding.audioClip.setStartPosition(clipStart)
         }
 
         binding.ivJiaLeft.setOnClickListener {
             clipStart += 1000
-            binding.audioClip.startPosition = clipStart
+            binding.audioClip.setStartPosition(clipStart)
         }
 
         binding.ivJianRight.setOnClickListener {
             clipEnd -= 1000
-            binding.audioClip.endPosition = clipEnd
+            binding.audioClip.setEndPosition(clipEnd)
         }
 
         binding.ivJiaRight.setOnClickListener {
             clipEnd += 1000
-            binding.audioClip.endPosition = clipEnd
+            binding.audioClip.setEndPosition(clipEnd)
         }
 
         binding.btnPlay.setOnClickListener { view ->
@@ -255,7 +255,7 @@ abstract class BaseAudioActivity : BaseActivity<BaseViewModel, ActivityConverter
             if (audio != null) {
                 // The conversion only starts once the all-files storage permission is granted.
                 PermissionBuilder("android.permission.MANAGE_EXTERNAL_STORAGE").onGranted {
-                    (getBodyFragment() as AudioEditorListener).converter(::download)
+                    (bodyFragment as AudioEditorListener).converter(::download)
                 }.build(this)
             } else {
                 showToast("请选择文件后继续")
@@ -265,7 +265,7 @@ abstract class BaseAudioActivity : BaseActivity<BaseViewModel, ActivityConverter
         binding.btnSave.setOnClickListener {
             if (audio != null) {
                 PermissionBuilder("android.permission.MANAGE_EXTERNAL_STORAGE").onGranted {
-                    (getBodyFragment() as AudioEditorListener).converter(::save)
+                    (bodyFragment as AudioEditorListener).converter(::save)
                 }.build(this)
             } else {
                 showToast("请选择文件后继续")
@@ -487,9 +487,9 @@ abstract class BaseAudioActivity : BaseActivity<BaseViewModel, ActivityConverter
         loadInformationFlowAd(binding.ad)
     }
 
-    abstract fun getBodyFragment(): Fragment
+    abstract val bodyFragment: B
 
-    abstract fun getHeadFragment(): Fragment?
+    abstract val headFragment: H?
 
-    abstract fun getTitle_2(): String
+    abstract val title_2: String
 }

@@ -28,7 +28,7 @@ class AudioImportHeaderFragment :
                 // A missing extra, or one that is not an AudioEntity, gives null and is ignored.
                 val audioEntity = intent?.getSerializableExtra("import") as? AudioEntity
                 if (audioEntity != null) {
-                    (requireActivity() as BaseAudioActivity).setAudioEntity(audioEntity)
+                    (requireActivity() as BaseAudioActivity<*, *>).setAudioEntity(audioEntity)
                 }
             }
         }

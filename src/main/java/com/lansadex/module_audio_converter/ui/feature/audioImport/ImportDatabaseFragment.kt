@@ -28,7 +28,7 @@ class ImportDatabaseFragment :
             val audioEntities = db.audioDao().getAll()
             // The newest entries come first. data must keep the same order as the adapter list,
             // because getSelected indexes data by adapter position.
-            val sortedAudioEntity = audioEntities.sortedByDescending { it.timestamp }
+            val sortedAudioEntity = audioEntities.sortedByDescending { it.dateAdded }
             data.addAll(sortedAudioEntity)
             val audioImportData = data.map {
                 AudioImportData(it)

@@ -48,7 +48,7 @@ class AudioChangeVoiceBodyFragment :
                             outputPath?.let { File(it).delete() }
                             outputPath = outPath
                             withMain {
-                                (requireActivity() as BaseAudioActivity).updateDisplay(outPath)
+                                (requireActivity() as BaseAudioActivity<*, *>).updateDisplay(outPath)
                             }
                         }
                     }
@@ -59,7 +59,7 @@ class AudioChangeVoiceBodyFragment :
                         outputPath?.let { File(it).delete() }
                         outputPath = outPath
                         withMain {
-                            (requireActivity() as BaseAudioActivity).updateDisplay(outPath)
+                            (requireActivity() as BaseAudioActivity<*, *>).updateDisplay(outPath)
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import com.lansadex.module_audio_converter.ui.base.BaseAudioActivity
 import com.lansadex.module_audio_converter.ui.feature.audioImport.AudioImportHeaderFragment
 
 /**
- * Shares the import header with the cropping screen, but does not call setShowClip(true).
+ * Shares the import header with the cropping screen, but does not turn showClip on.
  */
 class AudioConverterActivity : BaseAudioActivity<AudioConverterBodyFragment, AudioImportHeaderFragment>() {
 

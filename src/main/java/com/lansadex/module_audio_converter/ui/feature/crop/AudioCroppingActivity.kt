@@ -15,7 +15,7 @@ class AudioCroppingActivity : BaseAudioActivity<AudioCroppingBodyFragment, Audio
         super.initView()
         // Only this screen turns the clip option on. The converter screen shares the same base and
         // header without it.
-        setShowClip(true)
+        showClip = true
     }
 
     override val bodyFragment by lazy {

@@ -8,7 +8,7 @@ import com.lansadex.lib_base.utils.PicSelector
 import com.lansadex.lib_base.utils.PictureSelectorUtils
 import com.lansadex.module_audio_converter.ui.base.BaseAudioActivity
 
-class AudioSeparationActivity : BaseAudioActivity() {
+class AudioSeparationActivity : BaseAudioActivity<AudioSeparationBodyFragment, Nothing>() {
 
     /**
      * Read lazily so the intent is available by first use. The cast throws if the "video" extra is

@@ -67,14 +67,14 @@ class AudioSeparationBodyFragment : BaseFragment<BaseViewModel, FragmentAudioSep
                         // to Long.
                         val entity = AudioEntity(
                             id = (it.id.toString() + video.realPath + filepath).hashCode().toLong(),
-                            displayName = displayName,
-                            dateModified = System.currentTimeMillis(),
+                            title = displayName,
+                            dateAdded = System.currentTimeMillis(),
                             size = File(filepath).length(),
                             fileName = fileName,
-                            realPath = filepath,
+                            path = filepath,
                             uri = Uri.parse(filepath).toString(),
                             duration = video.duration,
-                            mimeType = "audio/x-wav",
+                            type = "audio/x-wav",
                             isVideo = false
                         )
 
@@ -83,7 +83,7 @@ class AudioSeparationBodyFragment : BaseFragment<BaseViewModel, FragmentAudioSep
                         launchMain {
                             stopLoading()
                             showSuccess("转换成功")
-                            (requireActivity() as BaseAudioActivity).setAudioEntity(entity)
+                            (requireActivity() as BaseAudioActivity<*, *>).setAudioEntity(entity)
 
                         }
                     }

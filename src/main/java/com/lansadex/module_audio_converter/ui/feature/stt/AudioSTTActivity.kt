@@ -115,7 +115,7 @@ class AudioSTTActivity :
 
     private fun initDisplay(audioEntity: AudioEntity) {
         binding.tvTitle.text = audioEntity.title
-        binding.tvSize.text = audioEntity.size.sizeInUnit(showUnit = true)
+        binding.tvSize.text = audioEntity.size.sizeInUnit(withUnit = true)
         mediaPlayManager.setup(audioEntity.path)
     }
 
