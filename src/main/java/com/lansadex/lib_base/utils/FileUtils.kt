@@ -38,13 +38,15 @@ object FileUtils {
             onMain { if (failure == null) listener.onSuccess() else listener.onFail(failure) }
         }
 
-    /** A path in [dir] not taken yet, e.g. "a.mp3" -> "a(1).mp3". */
+    /** A path in [dir] not taken yet, e.g. "a.mp3" -> "a(1).mp3"; creates [dir]. */
     fun generateNotSamePath(dir: String, fileName: String): String {
         val name = fileName.substringBeforeLast(".")
         val ext = fileName.substringAfterLast(".", "").let { if (it.isEmpty()) "" else ".$it" }
         var file = File(dir, fileName)
         var index = 1
-        while (file.exists()) file = File(dir, "$name(${index++})$ext")
+        file.parentFile?.mkdirs()
+        // The free name is claimed as an empty file, so a second call for the same name gets another.
+        while (!file.createNewFile()) file = File(dir, "$name(${index++})$ext")
         return file.path
     }
 
