@@ -7,7 +7,6 @@ import com.lansadex.module_audio_converter.AudioConverterConstants
 import com.lansadex.module_audio_converter.data.database.AudioEntity
 import com.lansadex.module_audio_converter.databinding.ItemChangeVoiceBinding
 import com.lansadex.testing.ffmpeg
-import com.lansadex.testing.registerMedia
 import com.lansadex.testing.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +28,7 @@ class AudioChangeVoiceTest {
 
     private fun open(): AudioChangeVoiceActivity {
         shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE")
-        registerMedia(mp3.path, 3000)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         AudioChangeVoiceActivity.start(launcher,
             AudioEntity(1, "voice", 0, mp3.length(), mp3.name, mp3.path, mp3.path, 3000, "audio/mpeg"))
@@ -38,7 +37,6 @@ class AudioChangeVoiceTest {
 
     @Test
     fun maleVoiceLowersThePitchAndIsSaved() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         val activity = open()
         val rv = activity.bodyFragment.binding.rvChangeSound
         waitFor("list") { rv.childCount == 5 }
