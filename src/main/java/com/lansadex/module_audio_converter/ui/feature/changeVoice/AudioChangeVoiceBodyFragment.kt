@@ -112,8 +112,8 @@ class AudioChangeVoiceBodyFragment :
                     launchMain {
                         stopLoading()
                         launchIO {
-                            //删除原始文件
-                            File(path).delete()
+                            //删除转换出的中间 WAV 文件，源音频自身的文件保留
+                            if (path != audio?.path) File(path).delete()
                         }
                         event(resultPath)
                     }

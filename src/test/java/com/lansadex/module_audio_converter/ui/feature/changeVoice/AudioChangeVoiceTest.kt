@@ -26,12 +26,13 @@ class AudioChangeVoiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val mp3 by lazy { ffmpeg(File(app.filesDir, "voice.mp3"), "-f", "lavfi", "-i", "sine=f=440:d=3") }
 
-    private fun open(): AudioChangeVoiceActivity {
+    private fun open(
+        audio: AudioEntity = AudioEntity(1, "voice", 0, mp3.length(), mp3.name, mp3.path, mp3.path, 3000, "audio/mpeg"),
+    ): AudioChangeVoiceActivity {
         shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        AudioChangeVoiceActivity.start(launcher,
-            AudioEntity(1, "voice", 0, mp3.length(), mp3.name, mp3.path, mp3.path, 3000, "audio/mpeg"))
+        AudioChangeVoiceActivity.start(launcher, audio)
         return Robolectric.buildActivity(AudioChangeVoiceActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
     }
 
@@ -54,6 +55,25 @@ class AudioChangeVoiceTest {
         waitFor("save") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("保存成功,已添加至首页", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         assertEquals(crossings(result), crossings(File(FileUtils.musicFile, result.name)))
+    }
+
+    @Test
+    fun wavSourceKeepsItsFileThroughTwoVoicesAndSavesTheLast() {
+        val wav = ffmpeg(File(app.filesDir, "tone.wav"), "-f", "lavfi", "-i", "sine=f=400:d=3")
+        val activity = open(AudioEntity(2, "tone", 0, wav.length(), wav.name, wav.path, wav.path, 3000, "audio/x-wav"))
+        val rv = activity.bodyFragment.binding.rvChangeSound
+        waitFor("list") { rv.childCount == 5 }
+        for (row in listOf(3, 0)) {
+            val before = activity.binding.tvTitle.text.toString()
+            rv.getChildAt(row).performClick()
+            waitFor("voice $row") { activity.binding.tvTitle.text.toString().let { it != before && it.startsWith("变声器-") } }
+            assertTrue(File(activity.bodyFragment.outputPath!!).exists())
+        }
+        assertTrue("source kept", wav.exists())
+        val last = File(activity.bodyFragment.outputPath!!)
+        activity.binding.btnSave.performClick()
+        waitFor("save") { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(crossings(last), crossings(File(app.filesDir, "import/" + last.name)))
     }
 
     @Test
