@@ -168,9 +168,9 @@ class AudioClipContainer @JvmOverloads constructor(context: Context, attrs: Attr
                         positionX = startView.translationX
                     }
 
-                    if (positionX > width + endView.translationX - endView.width - v.width) {
+                    if (positionX > width + endView.translationX - endView.width - v.width - startView.width) {
                         positionX =
-                            width + endView.translationX - endView.width - v.width
+                            width + endView.translationX - endView.width - v.width - startView.width
                     }
 
                     v.translationX = positionX

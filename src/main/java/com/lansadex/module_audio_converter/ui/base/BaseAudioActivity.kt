@@ -61,10 +61,10 @@ abstract class BaseAudioActivity<B : Fragment, H : Fragment> : BaseActivity<Base
             field = value
 
             binding.tvDurationStart.text = value.toTime()
-            // The start only steps down while above zero; plus compares against the current end,
-            // so an end of 0 disables it.
+            // The start only steps down while above zero; plus stays enabled only while one 1000 ms
+            // step keeps the start at or below the current end, so an end of 0 disables it.
             binding.ivJianLeft.isEnabled = value > 0L
-            binding.ivJiaLeft.isEnabled = value <= clipEnd
+            binding.ivJiaLeft.isEnabled = value + 1000 <= clipEnd
 
             (bodyFragment as? AudioEditorListener)?.setStartDuration(value)
         }

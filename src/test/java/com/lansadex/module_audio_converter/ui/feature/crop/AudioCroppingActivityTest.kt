@@ -86,17 +86,21 @@ class AudioCroppingActivityTest {
     }
 
     @Test
-    fun draggingTheStartHandleStopsAtTheEndHandle() {
+    fun draggedHandlesStopAtTheEndHandle() {
         val activity = open(tenSeconds())
         val b = activity.binding
         val start = activity.handle(R.id.audio_start_view)
+        val position = activity.handle(R.id.audio_position_view)
         b.ivJianRight.performClick()
         val track = b.audioClip.width - start.width - activity.handle(R.id.audio_end_view).width
+        drag(position, track.toFloat())
+        assertEquals(track * 0.9f - position.width, position.translationX, 1f)
         drag(start, track / 2f)
         assertEquals("00:05" to "00:09", activity.range())
         drag(start, track.toFloat())
         assertEquals("00:09" to "00:09", activity.range())
         assertEquals(track * 0.9f, start.translationX, 1f)
+        assertFalse(b.ivJiaLeft.isEnabled)
     }
 
     private fun drag(view: View, dx: Float) {
