@@ -156,11 +156,11 @@ class AudioChangeVoiceBodyFragment :
                 val audioEntity = this.audio ?: return
                 if (audioEntity.type != "audio/x-wav") {
                     convertAndEvent(audioEntity.path) {
-                        outputPath = File(requireContext().cacheDir, audioEntity.fileName).path
                         changeVoice(
                             (audio.second as Triple<*, *, *>).first as ChangeVoiceOption.VoiceType,
                             it
                         ) {
+                            outputPath = it
                             event(it)
                         }
                     }

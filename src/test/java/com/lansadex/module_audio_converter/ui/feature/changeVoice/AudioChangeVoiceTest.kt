@@ -27,12 +27,12 @@ class AudioChangeVoiceTest {
     private val mp3 by lazy { ffmpeg(File(app.filesDir, "voice.mp3"), "-f", "lavfi", "-i", "sine=f=440:d=3") }
 
     private fun open(
-        audio: AudioEntity = AudioEntity(1, "voice", 0, mp3.length(), mp3.name, mp3.path, mp3.path, 3000, "audio/mpeg"),
+        audio: AudioEntity? = AudioEntity(1, "voice", 0, mp3.length(), mp3.name, mp3.path, mp3.path, 3000, "audio/mpeg"),
     ): AudioChangeVoiceActivity {
         shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        AudioChangeVoiceActivity.start(launcher, audio)
+        if (audio == null) AudioChangeVoiceActivity.start(launcher) else AudioChangeVoiceActivity.start(launcher, audio)
         return Robolectric.buildActivity(AudioChangeVoiceActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
     }
 
@@ -75,6 +75,23 @@ class AudioChangeVoiceTest {
         waitFor("save") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(crossings(last), crossings(File(app.filesDir, "import/" + last.name)))
     }
+
+    @Test
+    fun voiceChosenBeforeTheMp3ArrivesIsSavedThenDownloaded() {
+        val activity = open(null)
+        val rv = activity.bodyFragment.binding.rvChangeSound
+        waitFor("list") { rv.childCount == 5 }
+        rv.getChildAt(3).performClick()
+        activity.setAudioEntity(AudioEntity(1, "voice", 0, mp3.length(), mp3.name, mp3.path, mp3.path, 3000, "audio/mpeg"))
+        activity.binding.btnSave.performClick()
+        waitFor("save") { tip() == "保存成功,已添加至首页" }
+        activity.binding.btnDownload.performClick()
+        waitFor("download") { tip()?.startsWith("下载成功") == true }
+        val result = File(activity.bodyFragment.outputPath!!)
+        assertEquals(crossings(result), crossings(File(FileUtils.downloadFile, result.name)))
+    }
+
+    private fun tip() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
 
     @Test
     fun saveBeforeChoosingATypeAsksForOne() {
