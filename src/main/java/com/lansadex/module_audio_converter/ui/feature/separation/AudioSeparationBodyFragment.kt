@@ -42,6 +42,7 @@ class AudioSeparationBodyFragment : BaseFragment<BaseViewModel, FragmentAudioSep
                     File(path).delete()
                 }
             }
+            outputPath = null
 
             PicSelector.Build(requireContext())
                 .isSingleMode(true)

@@ -75,6 +75,11 @@ class AudioSeparationTest {
 
         activity.binding.btnDownload.performClick()
         waitFor("download") { File(FileUtils.downloadFile, wav.name).length() == wav.length() }
+
+        body.tvReplace.performClick()
+        waitFor("extraction deleted") { !wav.exists() }
+        activity.binding.btnSave.performClick()
+        waitFor("asks to extract again") { ShadowToast.getTextOfLatestToast() == "请先转换为语音" }
     }
 
     @Test
