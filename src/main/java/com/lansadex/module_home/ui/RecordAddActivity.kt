@@ -202,7 +202,8 @@ class RecordAddActivity :
 
     override fun onDestroy() {
         super.onDestroy()
-        // Clearing the shared record keeps a later add from running as an update of this one.
-        record = null
+        // Clearing the shared record keeps a later add from running as an update of this one; a
+        // screen recreated for a configuration change keeps editing it.
+        if (!isChangingConfigurations) record = null
     }
 }

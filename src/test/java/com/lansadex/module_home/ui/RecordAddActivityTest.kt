@@ -2,6 +2,8 @@ package com.lansadex.module_home.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
+import android.content.res.Configuration.ORIENTATION_LANDSCAPE
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.provider.MediaStore
@@ -74,9 +76,9 @@ class RecordAddActivityTest {
         val id = row("SELECT id FROM Record WHERE title = ?", "旧")[0].toLong()
         RecordAddActivity.start(launcher, Record(id, day, 1, "旧", "旧内容", "/c.png"))
         val controller = Robolectric.buildActivity(RecordAddActivity::class.java, shadowOf(launcher).nextStartedActivity).setup()
-        val activity = controller.get()
         assertEquals(listOf("2025年03月08日", "旧", "旧内容"),
-            with(activity.binding) { listOf(tvDate, etTitle, etContent).map { it.text.toString() } })
+            with(controller.get().binding) { listOf(tvDate, etTitle, etContent).map { it.text.toString() } })
+        val activity = controller.configurationChange(Configuration().apply { orientation = ORIENTATION_LANDSCAPE }).get()
         activity.binding.etContent.setText("新内容")
         save(activity)
         waitFor("finish") { activity.isFinishing }
