@@ -16,8 +16,8 @@ class AudioImportAdapter : RecyclerView.Adapter<AudioImportAdapter.Holder>() {
     private val list = mutableListOf<AudioImportData>()
     private var single = false
 
-    /** Selected rows, ascending. */
-    val selectedPositions: List<Int> get() = list.indices.filter { list[it].selected }
+    /** Selected rows not imported yet, ascending. */
+    val selectedPositions: List<Int> get() = list.indices.filter { list[it].selected && list[it].state != State.DONE }
 
     fun setNewData(data: List<AudioImportData>) {
         list.clear()
