@@ -121,7 +121,7 @@ class AudioSTTActivity :
 
     private fun bindButton() {
         binding.btnRecognize.setOnClickListener {
-            recognizeFile(audio!!)
+            audio?.let(::recognizeFile)
         }
         binding.btnPlay.setOnClickListener {
             binding.btnPlay.isSelected = !binding.btnPlay.isSelected
@@ -267,12 +267,17 @@ class AudioSTTActivity :
                                     showToast("文件格式错误")
                                     return
                                 }
-                                val sampleRate = getSampleRate()
-                                /* 创建识别器 */
-                                val rec = Recognizer(speechModel, sampleRate)
-                                /* 创建转换流服务 */
-                                speechStreamService = SpeechStreamService(rec, FileInputStream(file), sampleRate)
-                                speechStreamService?.start(this@AudioSTTActivity)
+                                runCatching {
+                                    val sampleRate = getSampleRate()
+                                    /* 创建识别器 */
+                                    val rec = Recognizer(speechModel, sampleRate)
+                                    /* 创建转换流服务 */
+                                    speechStreamService = SpeechStreamService(rec, FileInputStream(file), sampleRate)
+                                    speechStreamService?.start(this@AudioSTTActivity)
+                                }.onFailure {
+                                    Log.e(TAG, "recognizeFile: ", it)
+                                    dialog.dismiss()
+                                }
                             }
 
                             override fun onFail(errorCode: Int, errorMsg: String?) {

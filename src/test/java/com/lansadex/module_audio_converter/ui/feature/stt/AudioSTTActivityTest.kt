@@ -3,11 +3,13 @@ package com.lansadex.module_audio_converter.ui.feature.stt
 import android.Manifest.permission.READ_MEDIA_AUDIO
 import android.app.Activity.RESULT_CANCELED
 import android.content.ClipboardManager
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import com.lansadex.module_audio_converter.ui.feature.audioImport.ImportActivity
 import com.lansadex.module_audio_converter.data.database.AudioEntity
 import com.lansadex.testing.ffmpeg
 import com.lansadex.testing.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,5 +74,15 @@ class AudioSTTActivityTest {
         assertEquals(ImportActivity::class.java.name, import.component?.className)
         shadowOf(screen).receiveResult(import, RESULT_CANCELED, null)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun deniedPermissionLeavesNothingToRecognise() {
+        AudioSTTActivity.start(app)
+        val screen = Robolectric.buildActivity(AudioSTTActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val request = shadowOf(screen).lastRequestedPermission
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        screen.binding.btnRecognize.performClick()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }
