@@ -16,9 +16,13 @@ object FFmpegKit {
 }
 
 object FFprobeKit {
-    /** Probes the media file at path [command]. */
+    /** Runs ffprobe with [command] split at its spaces into arguments, e.g. a media file's path. */
     @JvmStatic
-    fun execute(command: String) = FFprobeSession().exec("ffprobe", "-hide_banner", command)
+    fun execute(command: String) = executeWithArguments(command.split(" ").filter { it.isNotEmpty() }.toTypedArray())
+
+    /** Runs ffprobe with [args] and waits for it. */
+    @JvmStatic
+    fun executeWithArguments(args: Array<String>) = FFprobeSession().exec("ffprobe", "-hide_banner", *args)
 }
 
 /** One program run: its exit code (null while running) and its stdout+stderr text. */

@@ -324,7 +324,7 @@ class AudioSTTActivity :
 
     fun getSampleRate(): Float {
         var sampleRate = -1f
-        FFprobeKit.execute(audio!!.path).let {
+        FFprobeKit.executeWithArguments(arrayOf(audio!!.path)).let {
             if (ReturnCode.isSuccess(it.returnCode)) {
                 it.output.let { info ->
                     LoggerUtils.d(info)

@@ -54,6 +54,7 @@ class AudioSTTActivityTest {
 
         val mp3 = ffmpeg(File(app.cacheDir, "speech.mp3"), "-i", speech.path)
         assertEquals("go forward ten meters", recognise(open(mp3, "audio/mpeg")))
+        assertEquals(16000f, open(speech.copyTo(File(app.cacheDir, "my speech.wav")), "audio/x-wav").getSampleRate())
     }
 
     @Test
