@@ -23,24 +23,19 @@ class Model(val path: String)
 class Recognizer(model: Model?, private val sampleRate: Float) {
     private val audio = ByteArrayOutputStream()
 
-    /** Buffers the bytes; utterance ends are not detected, so it answers false. */
+    /** Buffers the bytes; utterances are told apart only once the whole stream is decoded, so it answers false. */
     fun acceptWaveForm(data: ByteArray, len: Int): Boolean {
         audio.write(data, 0, len)
         return false
     }
 
-    fun getResult() = json("text", decode(true))
+    /** Decodes the buffered audio into one `{"text": …}` result per utterance (pocketsphinx's lines), the last one final. */
+    internal fun utteranceResults() = decode().ifEmpty { listOf("") }.map { JSONObject().put("text", it).toString() }
 
-    fun getPartialResult() = json("partial", decode(false))
-
-    fun getFinalResult() = getResult()
-
-    private fun json(key: String, text: String) = JSONObject().put(key, text).toString()
-
-    private fun decode(clear: Boolean): String {
+    private fun decode(): List<String> {
         val bytes = audio.toByteArray()
-        if (clear) audio.reset()
-        if (bytes.isEmpty()) return ""
+        audio.reset()
+        if (bytes.isEmpty()) return emptyList()
         val wav = bytes.size > 4 && String(bytes, 0, 4, Charsets.US_ASCII) == "RIFF"
         val src = File.createTempFile("vosk", if (wav) ".wav" else ".raw").apply { writeBytes(bytes) }
         val pcm = File.createTempFile("vosk", ".pcm")
@@ -51,9 +46,9 @@ class Recognizer(model: Model?, private val sampleRate: Float) {
             if (!ReturnCode.isSuccess(s.returnCode)) throw IOException(s.output)
             val p = ProcessBuilder("pocketsphinx_continuous", "-infile", pcm.path, "-logfn", "/dev/null")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start()
-            val text = p.inputStream.bufferedReader().readLines().filter { it.isNotBlank() }.joinToString(" ")
+            val utterances = p.inputStream.bufferedReader().readLines().filter { it.isNotBlank() }
             if (p.waitFor() != 0) throw IOException("pocketsphinx_continuous exited with ${p.exitValue()}")
-            return text
+            return utterances
         } finally {
             src.delete()
             pcm.delete()

@@ -10,7 +10,7 @@ class SpeechStreamService(private val recognizer: Recognizer, private val input:
     @Volatile
     private var stopped = false
 
-    /** Feeds the stream to the recognizer, then reports the final result (or the error) on the main thread. */
+    /** Feeds the stream to the recognizer, then reports each utterance's result, the last as the final one (or the error), on the main thread. */
     fun start(listener: RecognitionListener) {
         val main = Handler(Looper.getMainLooper())
         Thread {
@@ -23,7 +23,12 @@ class SpeechStreamService(private val recognizer: Recognizer, private val input:
                         recognizer.acceptWaveForm(buf, n)
                     }
                 }
-                if (!stopped) recognizer.getFinalResult().let { main.post { if (!stopped) listener.onFinalResult(it) } }
+                if (!stopped) recognizer.utteranceResults().let { results ->
+                    main.post {
+                        if (!stopped) results.dropLast(1).forEach(listener::onResult)
+                        if (!stopped) listener.onFinalResult(results.last())
+                    }
+                }
             } catch (e: Exception) {
                 main.post { if (!stopped) listener.onError(e) }
             }

@@ -188,6 +188,7 @@ class AudioSTTActivity :
         val text = Gson().fromJson<Speech>(hypothesis, object : TypeToken<Speech>() {}.type).text
         if (text.isNotBlank()) {
             Log.d(TAG, "onResult: $text")
+            binding.tvResult.append(text)
         }
     }
 
@@ -197,7 +198,7 @@ class AudioSTTActivity :
         dialog.dismiss()
         if (Gson().fromJson<Speech>(hypothesis, object : TypeToken<Speech>() {}.type).text.isNotBlank()) {
             Log.d(TAG, "onFinalResult: ${Gson().fromJson<Speech>(hypothesis, object : TypeToken<Speech>() {}.type).text}")
-            binding.tvResult.text = Gson().fromJson<Speech>(hypothesis, object : TypeToken<Speech>() {}.type).text
+            binding.tvResult.append(Gson().fromJson<Speech>(hypothesis, object : TypeToken<Speech>() {}.type).text)
         } else {
             showToast("识别结果为空")
         }
@@ -232,6 +233,7 @@ class AudioSTTActivity :
             speechStreamService = null
         } else {
             runCatching {
+                binding.tvResult.text = ""
                 dialog.show()
                 if (audioEntity.type == "audio/x-wav" || audioEntity.path.endsWith(".wav")) {
                     val file = File(audioEntity.path)

@@ -226,8 +226,10 @@ class AudioVTTActivity : BaseActivity<BaseViewModel, ActivityAudioConverterSttBi
 
     override fun onResult(hypothesis: String) {
         val speech = Gson().fromJson<Speech>(hypothesis, object : TypeToken<Speech>() {}.type)
-        if (speech.text.isNotBlank())
+        if (speech.text.isNotBlank()) {
             Log.d(TAG, "onResult: ${speech.text}")
+            binding.tvResult.append(speech.text)
+        }
     }
 
     /**

@@ -54,6 +54,10 @@ class AudioSTTActivityTest {
 
         val mp3 = ffmpeg(File(app.cacheDir, "speech.mp3"), "-i", speech.path)
         assertEquals("go forward ten meters", recognise(open(mp3, "audio/mpeg")))
+
+        val twice = ffmpeg(File(app.cacheDir, "twice.wav"), "-i", speech.path, "-f", "lavfi", "-t", "2", "-i",
+            "anullsrc=r=16000:cl=mono", "-filter_complex", "[0][1][0]concat=n=3:v=0:a=1")
+        assertEquals("go forward ten meters".repeat(2), recognise(open(twice, "audio/x-wav")))
         assertEquals(16000f, open(speech.copyTo(File(app.cacheDir, "my speech.wav")), "audio/x-wav").getSampleRate())
     }
 

@@ -30,9 +30,10 @@ class AudioVTTActivityTest {
     @Test
     fun pickedVideoShowsAndItsSpeechIsAppended() {
         val app = RuntimeEnvironment.getApplication()
-        val video = ffmpeg(File(app.filesDir, "speech.mp4"), "-f", "lavfi", "-i", "color=c=blue:s=64x64:d=3",
+        val video = ffmpeg(File(app.filesDir, "speech.mp4"), "-f", "lavfi", "-i", "color=c=blue:s=64x64:d=8",
             "-f", "s16le", "-ar", "16000", "-ac", "1", "-i", "/usr/share/pocketsphinx/test/data/goforward.raw",
-            "-shortest", "-c:v", "mpeg4", "-c:a", "aac")
+            "-f", "lavfi", "-t", "2", "-i", "anullsrc=r=16000:cl=mono", "-filter_complex", "[1][2][1]concat=n=3:v=0:a=1[a]",
+            "-map", "0:v", "-map", "[a]", "-shortest", "-c:v", "mpeg4", "-c:a", "aac")
         ShadowMediaMetadataRetriever.addFrame(app, Uri.parse(video.path), 1L, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888))
         FakeMediaStore.install()
         val item = FakeMediaStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "video/mp4", 3000)
@@ -56,6 +57,6 @@ class AudioVTTActivityTest {
             assertEquals("识别中,请勿离开此页面...", shadowOf(dialog).message)
             waitFor("recognition") { !dialog.isShowing }
         }
-        assertEquals("go forward ten metersgo forward ten meters", screen.binding.tvResult.text.toString())
+        assertEquals("go forward ten meters".repeat(4), screen.binding.tvResult.text.toString())
     }
 }
