@@ -16,11 +16,13 @@ object LibVosk {
     fun setLogLevel(level: LogLevel) {}
 }
 
-/** An unpacked model folder; recognition itself uses pocketsphinx's own English model. */
-class Model(val path: String)
+/** An unpacked model folder; recognition itself uses pocketsphinx's own English model, so closing frees nothing. */
+class Model(val path: String) : AutoCloseable {
+    override fun close() {}
+}
 
 /** Collects 16-bit mono PCM (or a whole WAV file) at [sampleRate] and decodes it with pocketsphinx. */
-class Recognizer(model: Model?, private val sampleRate: Float) {
+class Recognizer(model: Model?, private val sampleRate: Float) : AutoCloseable {
     private val audio = ByteArrayOutputStream()
 
     /** Buffers the bytes; utterances are told apart only once the whole stream is decoded, so it answers false. */
@@ -31,6 +33,9 @@ class Recognizer(model: Model?, private val sampleRate: Float) {
 
     /** Decodes the buffered audio into one `{"text": …}` result per utterance (pocketsphinx's lines), the last one final. */
     internal fun utteranceResults() = decode().ifEmpty { listOf("") }.map { JSONObject().put("text", it).toString() }
+
+    /** Drops the buffered audio. */
+    override fun close() = audio.reset()
 
     private fun decode(): List<String> {
         val bytes = audio.toByteArray()

@@ -57,6 +57,7 @@ class AudioSTTActivity :
     private var cachePath: String? = null
 
     private var speechModel: Model? = null
+    private var recognizer: Recognizer? = null
 
     /**
      * Not cancelable by back or outside touch, so the button or a dismiss are the only ways out;
@@ -70,6 +71,8 @@ class AudioSTTActivity :
             }.isSingleButton(true).createDialog().apply {
                 setOnDismissListener {
                     speechStreamService?.stop()
+                    recognizer?.close()
+                    recognizer = null
                 }
             }
     }
@@ -247,7 +250,7 @@ class AudioSTTActivity :
                     // prints no "N Hz".
                     val sampleRate = getSampleRate()
                     /* 创建识别器 */
-                    val rec = Recognizer(speechModel, sampleRate)
+                    val rec = Recognizer(speechModel, sampleRate).also { recognizer = it }
                     /* 创建转换流服务 */
                     speechStreamService = SpeechStreamService(rec, FileInputStream(file), sampleRate)
                     speechStreamService?.start(this)
@@ -272,7 +275,7 @@ class AudioSTTActivity :
                                 runCatching {
                                     val sampleRate = getSampleRate()
                                     /* 创建识别器 */
-                                    val rec = Recognizer(speechModel, sampleRate)
+                                    val rec = Recognizer(speechModel, sampleRate).also { recognizer = it }
                                     /* 创建转换流服务 */
                                     speechStreamService = SpeechStreamService(rec, FileInputStream(file), sampleRate)
                                     speechStreamService?.start(this@AudioSTTActivity)
@@ -351,6 +354,8 @@ class AudioSTTActivity :
         speechService?.stop()
         speechService?.shutdown()
         speechStreamService?.stop()
+        recognizer?.close()
+        speechModel?.close()
         destroyInformationFlowAd(this)
         // Deletion goes to a fresh IO scope because the activity is being torn down.
         CoroutineScope(Dispatchers.IO).launch {

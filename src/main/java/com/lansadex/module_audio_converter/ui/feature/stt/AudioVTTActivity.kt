@@ -69,11 +69,14 @@ class AudioVTTActivity : BaseActivity<BaseViewModel, ActivityAudioConverterSttBi
             .apply {
                 setOnDismissListener {
                     speechStreamService?.stop()
+                    recognizer?.close()
+                    recognizer = null
                 }
             }
     }
 
     private var speechModel: Model? = null
+    private var recognizer: Recognizer? = null
     private var speechService: SpeechService? = null
     private var speechStreamService: SpeechStreamService? = null
     private lateinit var video: MediaFile
@@ -284,7 +287,7 @@ class AudioVTTActivity : BaseActivity<BaseViewModel, ActivityAudioConverterSttBi
                 }
                 val sampleRate = getSampleRate(path)
                 // speechModel stays null until the asynchronous unpack in initModel succeeds.
-                val rec = Recognizer(speechModel, sampleRate)
+                val rec = Recognizer(speechModel, sampleRate).also { recognizer = it }
                 val ais = FileInputStream(file)
                 speechStreamService = SpeechStreamService(rec, ais, sampleRate)
                 speechStreamService?.start(this)
@@ -341,6 +344,8 @@ class AudioVTTActivity : BaseActivity<BaseViewModel, ActivityAudioConverterSttBi
         speechService?.stop()
         speechService?.shutdown()
         speechStreamService?.stop()
+        recognizer?.close()
+        speechModel?.close()
 
         destroyInformationFlowAd()
 
