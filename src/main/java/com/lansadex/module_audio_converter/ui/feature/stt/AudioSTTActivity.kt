@@ -256,7 +256,8 @@ class AudioSTTActivity :
                     speechStreamService?.start(this)
                 } else {
                     /* 转换为 WAV 后再识别 */
-                    val path = File(cacheDir, "stt-cache.wav").path
+                    // The last run's converted file is removed first, since an existing target fails.
+                    val path = File(cacheDir, "stt-cache.wav").apply { delete() }.path
                     AudioConverterUtils.converterToWAV(
                         this,
                         audioEntity.path,

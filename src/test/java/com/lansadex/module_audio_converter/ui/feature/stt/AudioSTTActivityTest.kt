@@ -53,7 +53,8 @@ class AudioSTTActivityTest {
         assertEquals("go forward ten meters", clip.getItemAt(0).text.toString())
 
         val mp3 = ffmpeg(File(app.cacheDir, "speech.mp3"), "-i", speech.path)
-        assertEquals("go forward ten meters", recognise(open(mp3, "audio/mpeg")))
+        val mp3Screen = open(mp3, "audio/mpeg")
+        repeat(2) { assertEquals("go forward ten meters", recognise(mp3Screen)) }
 
         val twice = ffmpeg(File(app.cacheDir, "twice.wav"), "-i", speech.path, "-f", "lavfi", "-t", "2", "-i",
             "anullsrc=r=16000:cl=mono", "-filter_complex", "[0][1][0]concat=n=3:v=0:a=1")
