@@ -193,7 +193,7 @@ abstract class BaseAudioActivity<B : Fragment, H : Fragment> : BaseActivity<Base
     }
 
     private fun initDisplay() {
-        binding.titleBar.setTitle(title_2)
+        binding.titleBar.setTitle(titleText)
         audio?.let { current ->
             binding.tvSize.text = "大小：" + current.size.sizeInUnit(withUnit = true)
             binding.tvType.text = "格式：" + current.type.removePrefix("audio/")
@@ -491,5 +491,5 @@ abstract class BaseAudioActivity<B : Fragment, H : Fragment> : BaseActivity<Base
 
     abstract val headFragment: H?
 
-    abstract val title_2: String
+    abstract val titleText: String
 }

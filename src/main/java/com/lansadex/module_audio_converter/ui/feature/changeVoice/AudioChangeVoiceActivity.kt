@@ -9,7 +9,7 @@ import com.lansadex.module_audio_converter.ui.feature.audioImport.AudioImportHea
 
 class AudioChangeVoiceActivity : BaseAudioActivity<AudioChangeVoiceBodyFragment, AudioImportHeaderFragment>() {
 
-    override val title_2 = "变声器"
+    override val titleText = "变声器"
 
     override val bodyFragment by lazy {
         AudioChangeVoiceBodyFragment().putData {

@@ -12,7 +12,7 @@ import com.lansadex.module_audio_converter.ui.feature.audioImport.AudioImportHea
  */
 class AudioConverterActivity : BaseAudioActivity<AudioConverterBodyFragment, AudioImportHeaderFragment>() {
 
-    override val title_2 = "音频转格式"
+    override val titleText = "音频转格式"
 
     override val bodyFragment by lazy {
         AudioConverterBodyFragment().putData {

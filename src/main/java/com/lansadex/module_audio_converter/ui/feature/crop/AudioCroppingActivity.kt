@@ -9,7 +9,7 @@ import com.lansadex.module_audio_converter.ui.feature.audioImport.AudioImportHea
 
 class AudioCroppingActivity : BaseAudioActivity<AudioCroppingBodyFragment, AudioImportHeaderFragment>() {
 
-    override val title_2 = "音频剪辑"
+    override val titleText = "音频剪辑"
 
     override fun initView() {
         super.initView()

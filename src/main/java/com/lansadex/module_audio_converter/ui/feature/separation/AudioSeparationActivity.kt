@@ -24,7 +24,7 @@ class AudioSeparationActivity : BaseAudioActivity<AudioSeparationBodyFragment, N
         }
     }
 
-    override val title_2 = "视频转语音"
+    override val titleText = "视频转语音"
 
     companion object {
         fun start(context: Context){
