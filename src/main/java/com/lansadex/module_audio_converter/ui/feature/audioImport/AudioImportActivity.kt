@@ -72,7 +72,7 @@ class AudioImportActivity : BaseActivity<BaseViewModel,ActivityAudioImportBindin
             // An empty scan leaves the adapter as it was.
             if (audios.isNotEmpty()) {
                 // Rows are sorted by path, then type, before they reach the adapter, so adapter
-                // positions are also indices into data; import_ relies on that match.
+                // positions are also indices into data; importSelected relies on that match.
                 data.addAll(audios.sortedWith(compareBy({ it.path }, { it.type })))
                 withMain {
                     audioImportAdapter.setNewData(data.map { AudioImportData(it) })
@@ -82,7 +82,7 @@ class AudioImportActivity : BaseActivity<BaseViewModel,ActivityAudioImportBindin
     }
 
     private fun initButton(){
-        binding.btnOk.setOnClickListener { import_() }
+        binding.btnOk.setOnClickListener { importSelected() }
     }
 
     private fun applyPermission(permission: String, event: () -> Unit) {
@@ -93,17 +93,17 @@ class AudioImportActivity : BaseActivity<BaseViewModel,ActivityAudioImportBindin
     /**
      * 导入所选音频
      */
-    private fun import_(){
+    private fun importSelected(){
         launchIO {
             // selectedPositions holds adapter rows, while the copy callbacks report taskIndex into
-            // l, inputs and outputs, which share one order, so indexs[taskIndex] maps a task back
-            // to its row.
-            val indexs = audioImportAdapter.selectedPositions
-            val l = indexs.map {data[it]}
-            val inputs = l.map { it.path }
+            // selectedAudios, inputs and outputs, which share one order, so indexes[taskIndex] maps
+            // a task back to its row.
+            val indexes = audioImportAdapter.selectedPositions
+            val selectedAudios = indexes.map {data[it]}
+            val inputs = selectedAudios.map { it.path }
             // Every copy goes into the import folder under filesDir, one output path per input in
             // the same order.
-            val outputs = l.map { FileUtils.generateNotSamePath(File(filesDir,"import").path, it.fileName) }
+            val outputs = selectedAudios.map { FileUtils.generateNotSamePath(File(filesDir,"import").path, it.fileName) }
             FileUtils.copyFiles(inputs,outputs,object : OnProgressListener{
                 override fun onCopyStart(
                     taskIndex: Int,
@@ -146,7 +146,7 @@ class AudioImportActivity : BaseActivity<BaseViewModel,ActivityAudioImportBindin
                         loadSpeed,
                         runTime
                     )
-                    audioImportAdapter.updateProgress(indexs[taskIndex],progress)
+                    audioImportAdapter.updateProgress(indexes[taskIndex],progress)
                 }
 
                 override fun onCopySuccess(
@@ -158,14 +158,14 @@ class AudioImportActivity : BaseActivity<BaseViewModel,ActivityAudioImportBindin
                     // The new id hashes the source id with both paths, so the imported entry gets
                     // its own id rather than the scanned one. An Int hash widened to Long means
                     // distinct inputs can still collide.
-                    val item = l[taskIndex].copy(
-                        id = "${l[taskIndex].id}$inputFile$outputFile".hashCode().toLong(),
+                    val item = selectedAudios[taskIndex].copy(
+                        id = "${selectedAudios[taskIndex].id}$inputFile$outputFile".hashCode().toLong(),
                         fileName = outputFile.substringAfterLast("/"),
                         path = outputFile,
                         uri = Uri.parse(outputFile).toString(),
                         dateAdded = System.currentTimeMillis()
                     )
-                    audioImportAdapter.updateSuccess(indexs[taskIndex])
+                    audioImportAdapter.updateSuccess(indexes[taskIndex])
                     // The repository write is started as its own IO job, so this callback does not
                     // wait on it.
                     launchIO {
@@ -175,7 +175,7 @@ class AudioImportActivity : BaseActivity<BaseViewModel,ActivityAudioImportBindin
 
                 override fun onCopyFail(taskIndex: Int, e: Throwable) {
                     super.onCopyFail(taskIndex, e)
-                    audioImportAdapter.updateFail(indexs[taskIndex])
+                    audioImportAdapter.updateFail(indexes[taskIndex])
                 }
 
                 override fun onFail(error: Throwable) {

@@ -1,6 +1,7 @@
 package com.lansadex.module_audio_converter.ui.feature.audioImport
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -21,9 +22,8 @@ class AudioImportHeaderFragment :
         importLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) {
-            // -1 is Activity.RESULT_OK. A cancelled or back-pressed import leaves the current
-            // audio unchanged.
-            if (it.resultCode == -1) {
+            // A cancelled or back-pressed import leaves the current audio unchanged.
+            if (it.resultCode == Activity.RESULT_OK) {
                 val intent = it.data
                 // A missing extra, or one that is not an AudioEntity, gives null and is ignored.
                 val audioEntity = intent?.getSerializableExtra("import") as? AudioEntity

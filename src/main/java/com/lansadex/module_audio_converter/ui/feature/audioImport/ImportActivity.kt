@@ -9,7 +9,6 @@ import com.lansadex.module_audio_converter.databinding.ActivityImportBinding
 import com.google.android.material.tabs.TabLayoutMediator
 import com.sc.lib_ad.destroyInformationFlowAd
 import com.sc.lib_ad.loadInformationFlowAd
-import java.io.Serializable
 
 class ImportActivity :
     BaseActivity<BaseViewModel, ActivityImportBinding>(ActivityImportBinding::inflate) {
@@ -30,7 +29,7 @@ class ImportActivity :
 
     override fun initView() {
         // Page 0 is the local list and page 1 the imported list. This order must match the tab
-        // titles and getSelectedPositions.
+        // titles and getSelectedAudio.
         binding.viewPager.adapter = AdapterUtils.createViewPagerAdapter(this, 2) { position ->
             if (position == 0) importLocalFragment else importDatabaseFragment
         }
@@ -44,22 +43,21 @@ class ImportActivity :
         }
 
         binding.btnOk.setOnClickListener {
-            import_()
+            importSelected()
         }
     }
 
-    private fun import_() {
+    private fun importSelected() {
         // With nothing selected, the screen stays open and no result is set.
-        val selectedPositions = getSelectedPositions() ?: return
+        val selectedAudio = getSelectedAudio() ?: return
         val intent = Intent()
-        // The "import" key must match the one read in AudioImportHeaderFragment. The cast picks
-        // the Serializable putExtra overload.
-        intent.putExtra("import", selectedPositions as Serializable)
+        // The "import" key must match the one read in AudioImportHeaderFragment.
+        intent.putExtra("import", selectedAudio)
         setResult(RESULT_OK, intent)
         finish()
     }
 
-    private fun getSelectedPositions(): AudioEntity? {
+    private fun getSelectedAudio(): AudioEntity? {
         // Only the visible tab's selection is returned. A selection on the other tab is ignored.
         return if (binding.viewPager.currentItem == 0)
             importLocalFragment.getSelected()

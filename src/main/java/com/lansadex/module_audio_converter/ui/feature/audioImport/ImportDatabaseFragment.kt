@@ -44,8 +44,7 @@ class ImportDatabaseFragment :
         if (selectedPositions.isNotEmpty()) {
             // Only the first selected position is used. It maps directly into data because both
             // lists share one order.
-            val audioEntity = data[(selectedPositions[0] as Number).toInt()]
-            return audioEntity
+            return data[selectedPositions[0]]
         }
         return null
     }
