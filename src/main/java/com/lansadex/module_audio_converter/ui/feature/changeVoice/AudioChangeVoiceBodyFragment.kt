@@ -69,12 +69,11 @@ class AudioChangeVoiceBodyFragment :
 
 
     private fun convertAndEvent(path: String, event: (String) -> Unit) {
-        val input = path
         // The timestamp keeps each intermediate WAV name distinct within the cache dir.
         val fileName = "变声器-${System.currentTimeMillis()}"
         val output = File(requireContext().cacheDir, "$fileName.wav").path
 
-        AudioConverterUtils.converterToWAV(requireContext(), input, output, object :
+        AudioConverterUtils.converterToWAV(requireContext(), path, output, object :
             OnTransformCallBack {
             override fun onProgress(progress: Int) {
                 launchMain {
@@ -149,15 +148,15 @@ class AudioChangeVoiceBodyFragment :
         // A result already produced by tapping an item is reused as is; processing starts here
         // only when none exists.
         if (outputPath == null) {
-            val audio = adapter.getSelectedItem()
-            if (audio == null) {
+            val selectedVoice = adapter.getSelectedItem()
+            if (selectedVoice == null) {
                 showToast("请先选中变声的类型")
             } else {
                 val audioEntity = this.audio ?: return
                 if (audioEntity.type != "audio/x-wav") {
                     convertAndEvent(audioEntity.path) {
                         changeVoice(
-                            (audio.second as Triple<*, *, *>).first as ChangeVoiceOption.VoiceType,
+                            selectedVoice.second.first,
                             it
                         ) {
                             outputPath = it
@@ -167,7 +166,7 @@ class AudioChangeVoiceBodyFragment :
                 } else {
 
                     changeVoice(
-                        (audio.second as Triple<*, *, *>).first as ChangeVoiceOption.VoiceType,
+                        selectedVoice.second.first,
                         audioEntity.path
                     ) {
                         event(it)
