@@ -111,7 +111,7 @@ class AudioSeparationBodyFragment : BaseFragment<BaseViewModel, FragmentAudioSep
     private fun bindView() {
         binding.ivCover.setImageBitmap(MediaUtils.getThumbnail(requireContext(), video))
         binding.tvTitle.text = video.displayName
-        binding.tvSize.text = video.size.toLong().sizeInUnit(withUnit = true)
+        binding.tvSize.text = video.size.sizeInUnit(withUnit = true)
     }
 
     override fun converter(event: (String) -> Unit) {

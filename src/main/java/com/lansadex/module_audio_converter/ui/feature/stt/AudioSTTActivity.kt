@@ -298,7 +298,7 @@ class AudioSTTActivity :
                         })
                 }
             }.onFailure {
-                Log.e(TAG, "recognizeMicrophone: ", it)
+                Log.e(TAG, "recognizeFile: ", it)
                 dialog.dismiss()
             }
         }

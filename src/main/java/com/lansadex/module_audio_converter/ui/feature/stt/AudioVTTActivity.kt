@@ -29,7 +29,6 @@ import com.sc.lib_ad.destroyInformationFlowAd
 import com.sc.lib_ad.loadInformationFlowAd
 import java.io.File
 import java.io.FileInputStream
-import java.io.Serializable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -196,7 +195,7 @@ class AudioVTTActivity : BaseActivity<BaseViewModel, ActivityAudioConverterSttBi
     }
 
     companion object {
-        private const val TAG = "VideoToAudioActivity"
+        private const val TAG = "AudioVTTActivity"
 
 
         /**
@@ -209,7 +208,7 @@ class AudioVTTActivity : BaseActivity<BaseViewModel, ActivityAudioConverterSttBi
                 .selectType(PictureSelectorUtils.SelectType.Video)
                 .setResultListener {
                     context.goActivity(AudioVTTActivity::class.java) {
-                        putExtra("video", it as Serializable)
+                        putExtra("video", it)
                     }
                 }
                 .build()
@@ -244,7 +243,7 @@ class AudioVTTActivity : BaseActivity<BaseViewModel, ActivityAudioConverterSttBi
         val speech = Gson().fromJson<Speech>(hypothesis, object : TypeToken<Speech>() {}.type)
         if (speech.text.isNotBlank()) {
             Log.d(TAG, "onFinalResult: ${speech.text}")
-            binding.tvResult.append(Gson().fromJson<Speech>(hypothesis, object : TypeToken<Speech>() {}.type).text)
+            binding.tvResult.append(speech.text)
         } else
             showToast("识别结果为空")
 
@@ -288,11 +287,10 @@ class AudioVTTActivity : BaseActivity<BaseViewModel, ActivityAudioConverterSttBi
                 val sampleRate = getSampleRate(path)
                 // speechModel stays null until the asynchronous unpack in initModel succeeds.
                 val rec = Recognizer(speechModel, sampleRate).also { recognizer = it }
-                val ais = FileInputStream(file)
-                speechStreamService = SpeechStreamService(rec, ais, sampleRate)
+                speechStreamService = SpeechStreamService(rec, FileInputStream(file), sampleRate)
                 speechStreamService?.start(this)
             }.onFailure {
-                Log.e(TAG, "recognizeMicrophone: ", it)
+                Log.e(TAG, "recognizeFile: ", it)
                 dialog.dismiss()
             }
         }
