@@ -33,9 +33,9 @@ class AudioClipContainer @JvmOverloads constructor(context: Context, attrs: Attr
      * Times are in the units of duration; onMove is true while dragging and false once the finger
      * lifts.
      */
-    private var onRangeChange: ((sartIndex: Int, endIndex: Int, positionIndex: Int, onMove: Boolean) -> Unit)? = null
+    private var onRangeChange: ((startIndex: Int, endIndex: Int, positionIndex: Int, onMove: Boolean) -> Unit)? = null
 
-    fun setRangeChange(onChange: (sartIndex: Int, endIndex: Int, positionIndex: Int, onMove: Boolean) -> Unit) {
+    fun setRangeChange(onChange: (startIndex: Int, endIndex: Int, positionIndex: Int, onMove: Boolean) -> Unit) {
         this.onRangeChange = onChange
     }
 
@@ -209,7 +209,7 @@ class AudioClipContainer @JvmOverloads constructor(context: Context, attrs: Attr
         val padding = 9F.getDp()
 
         canvas.drawRect(
-            padding + 0F,
+            padding,
             0F,
             leftSpace + (startView.width / 2),
             70F.getDp(),
@@ -229,9 +229,9 @@ class AudioClipContainer @JvmOverloads constructor(context: Context, attrs: Attr
 
     // Converts the handle offsets into times, scaled by the width left between the two handles
     private fun changeRange(onMove: Boolean) {
-        // With width 1000 and both handles 40 wide, realWitdh is 920, and a start translation of
+        // With width 1000 and both handles 40 wide, realWidth is 920, and a start translation of
         // 230 over a 60000 duration gives 15000.
-        val realWitdh = width - startView.width - endView.width
+        val realWidth = width - startView.width - endView.width
 
         startIndex = startView.translationX
 
@@ -242,43 +242,43 @@ class AudioClipContainer @JvmOverloads constructor(context: Context, attrs: Attr
         positionIndex = positionView.translationX
 
         onRangeChange?.invoke(
-            (duration * startIndex / realWitdh).toInt(),
-            (duration * endIndex / realWitdh).toInt(),
-            (duration * positionIndex / realWitdh).toInt(),
+            (duration * startIndex / realWidth).toInt(),
+            (duration * endIndex / realWidth).toInt(),
+            (duration * positionIndex / realWidth).toInt(),
             onMove
         )
     }
 
     fun setPosition(position: Long) {
-        val realWitdh = width - startView.width - endView.width
+        val realWidth = width - startView.width - endView.width
 
         // position counts from the clip start, so the start time from the last changeRange is
         // added before mapping back to pixels; duration must be nonzero.
-        val range = realWitdh * (position + duration * startIndex / realWitdh ) / duration
+        val range = realWidth * (position + duration * startIndex / realWidth ) / duration
 
         positionView.translationX = range
         invalidate()
     }
 
     fun getRange(): Pair<Long, Long> {
-        val realWitdh = width - startView.width - endView.width
+        val realWidth = width - startView.width - endView.width
 
         // Only endIndex is read fresh here, while startIndex keeps its value from the last
         // changeRange.
         endIndex = width + endView.translationX - endView.width - startView.width
 
         return Pair(
-            (duration * startIndex / realWitdh).toLong(),
-            (duration * endIndex / realWitdh).toLong()
+            (duration * startIndex / realWidth).toLong(),
+            (duration * endIndex / realWidth).toLong()
         )
     }
 
     fun setEndPosition(tXDuration: Long) {
-        val realWitdh = width - startView.width - endView.width
+        val realWidth = width - startView.width - endView.width
 
-        // Maps a time to a negative end translation, so with realWitdh 920 the full duration gives
+        // Maps a time to a negative end translation, so with realWidth 920 the full duration gives
         // 0 and half gives -460.
-        val range = (realWitdh.toFloat() * tXDuration / duration) - width + endView.width + startView.width
+        val range = (realWidth.toFloat() * tXDuration / duration) - width + endView.width + startView.width
 
         endView.translationX = range
         rightSpace = abs(range)
@@ -288,9 +288,9 @@ class AudioClipContainer @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     fun setStartPosition(tXDuration: Long) {
-        val realWitdh = width - startView.width - endView.width
+        val realWidth = width - startView.width - endView.width
 
-        val range = realWitdh.toFloat() * tXDuration / duration
+        val range = realWidth.toFloat() * tXDuration / duration
 
         startView.translationX = range
         leftSpace = range
